@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Assigns a new error callback to the banner state when invoked.
+ */
+class ErrorCallbackUpdate(
+    private val target: BannerAdState,
+    private val callback: ErrorCallback
+) {
+    /**
+     * Declared suspend, but it never suspends. It just sets the callback and returns Unit.
+     */
+    suspend operator fun invoke() = Unit.also { target.errorCallback = callback }
+}

@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+// Always throws: null fails the parameter check, any other value fails the cast.
+internal class ThrowOnNullFunction : Function1<Any?, Nothing> {
+    override fun invoke(p1: Any?): Nothing {
+        if (p1 == null) throw NullPointerException()
+        throw ClassCastException()
+    }
+
+    companion object {
+        /**
+         * Holds no state, so one shared instance serves every caller.
+         */
+        val instance = ThrowOnNullFunction()
+    }
+}

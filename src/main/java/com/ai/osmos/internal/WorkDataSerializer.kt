@@ -1,0 +1,25 @@
+package com.ai.osmos.internal
+
+import android.util.Log
+
+object WorkDataSerializer : (ClickTracker) -> String {
+    override fun invoke(element: ClickTracker): String {
+        // Null fields become empty strings. The output is "id|url|status", with "|" and ";"
+        // backslash-escaped in each field.
+        val id = element.first ?: ""
+        val url = element.second ?: ""
+        val status = element.third ?: ""
+        
+        Log.e("TAG", "toWorkData: $element ", )
+        
+        fun escape(s: String): String = s
+            .replace("|", "\\|")
+            .replace(";", "\\;")
+        
+        return listOf(
+            escape(id),
+            escape(url),
+            escape(status)
+        ).joinToString("|")
+    }
+}
