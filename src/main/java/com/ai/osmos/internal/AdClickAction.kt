@@ -15,7 +15,7 @@ internal class AdClickAction(
      * The host callback runs before tracking. If it throws, trackAdClick is not reached.
      */
     override fun invoke() {
-        onClick?.invoke(ad.toLegacyAd())
+        onClick?.invoke(AdConverter.convert(ad))
         adLoader.tracker.trackAdClick(ad.uclid, clickId)
     }
 }

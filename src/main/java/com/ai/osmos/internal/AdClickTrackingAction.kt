@@ -22,22 +22,22 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
             return process(config)
         } catch (e: Exception) {
             val errorMessage = "Worker execution failed: ${e.message}"
-            if (DebugLogger.enabled) {
+            if (DebugFlags.enabled) {
                 Log.d(tag, errorMessage)
             }
             return Result.failure(workDataOf("error" to errorMessage))
         }
     }
 
-    private suspend fun process(config: TrackerConfig): Result {
+    private suspend fun process(config: BannerAdConfig): Result {
         // A record that cannot be parsed fails for good, since retrying the same input data could
         // not succeed.
         val adClickData = AdClickData.parseRecord(worker.inputData)
             ?: return Result.failure(workDataOf("error" to "Invalid ad click data"))
 
-        if (config.debugEnabled) {
+        if (config.debug) {
             val msg = "Processing ad click: ${adClickData.uclid}, attempt: ${adClickData.attemptCount}"
-            if (DebugLogger.enabled) {
+            if (DebugFlags.enabled) {
                 Log.d("OSMOS_SDK", msg)
             }
         }
@@ -59,7 +59,7 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
                 try {
                     TrackerDispatcher.dispatch(null, TrackerBatchSender(clickTrackers, trackingSession, null))
                 } catch (e: Exception) {
-                    if (DebugLogger.enabled) {
+                    if (DebugFlags.enabled) {
                         Log.d("OSMOS_SDK", "3P tracker ad click failed (ignored): ${e.message}")
                     }
                 }
@@ -68,7 +68,7 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
             // A null response is treated as a transient failure and left to the worker's retry or
             // fail policy.
             if (response != null) {
-                if (DebugLogger.enabled) {
+                if (DebugFlags.enabled) {
                     Log.d("OSMOS_SDK", "Ad click tracked successfully: ${adClickData.uclid}")
                 }
                 Result.success(
@@ -79,14 +79,14 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
                     ),
                 )
             } else {
-                AdClickTrackingWorker.retryOrFail(worker, adClickData)
+                worker.retryOrFail(adClickData)
             }
         } catch (e: Exception) {
             val errorMessage = "Ad click tracking failed: ${e.message}"
-            if (DebugLogger.enabled) {
+            if (DebugFlags.enabled) {
                 Log.d(tag, errorMessage)
             }
-            AdClickTrackingWorker.retryOrFail(worker, adClickData)
+            worker.retryOrFail(adClickData)
         }
     }
 }

@@ -16,7 +16,7 @@ import kotlin.math.min
  * Binds each AdItem to a video or image holder and opens a separate measurement session for every
  * bind.
  */
-class AdItemAdapter(
+internal class AdItemAdapter(
     private val loader: AdRenderLoader,
     private val context: Context,
     private val items: List<AdItem>,
@@ -46,7 +46,7 @@ class AdItemAdapter(
         return if (viewType == videoViewType) {
             VideoViewHolder(frame)
         } else {
-            ImageViewHolder(frame)
+            FrameViewHolder(frame)
         }
     }
 
@@ -57,7 +57,7 @@ class AdItemAdapter(
             // Clean up resources
             holder.frame.handler?.removeCallbacksAndMessages(null)
             loader.playerManager.release(holder.playerView)
-        } else if (holder is ImageViewHolder) {
+        } else if (holder is FrameViewHolder) {
             holder.frame.handler?.removeCallbacksAndMessages(null)
         }
         super.onViewRecycled(holder)
@@ -106,7 +106,7 @@ class AdItemAdapter(
             // Start individual session
             try { 
                 session?.attached = true
-                session?.registerView(container)
+                session?.registerAdView(container)
                 session?.start() 
             } catch (e: Exception) { 
                 AdError("ERROR_UNKNOWN", "Failed to start individual video session: ${e.message}", e)
@@ -141,7 +141,7 @@ class AdItemAdapter(
             } else {
                 holder.frame.addView(container, FrameLayout.LayoutParams(wPx, hPx))
             }
-        } else if (holder is ImageViewHolder) {
+        } else if (holder is FrameViewHolder) {
             holder.frame.removeAllViews()
             val imageAd = ImageAd(
                 item.id, item.name, item.index,
@@ -161,7 +161,7 @@ class AdItemAdapter(
             val iv = loader.viewFactory.createImageView(context, itemWidth, itemHeight, roundedCorners)
             
             try {
-                session?.registerView(iv)
+                session?.registerAdView(iv)
                 session?.start()
             } catch (e: Exception) {
                 AdError("ERROR_UNKNOWN", "Failed to start individual image session: ${e.message}", e)
@@ -193,7 +193,7 @@ class AdItemAdapter(
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         private fun onVideoClick(
-            session: OmidAdSession?,
+            session: OmidSession?,
             loader: AdRenderLoader, 
             adapter: AdItemAdapter, 
             adData: AdData, 
@@ -202,7 +202,7 @@ class AdItemAdapter(
             // The interaction is recorded first, and a failure here still lets the callback and
             // click tracking run.
             try {
-                session?.recordInteraction(InteractionType.CLICK)
+                session?.trackInteraction(InteractionType.CLICK)
             } catch (e: Exception) {
                 AdError("ERROR_UNKNOWN", "Failed to track video click interaction: ${e.message}", e)
             }
@@ -216,14 +216,14 @@ class AdItemAdapter(
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         private fun onImageClick(
-            session: OmidAdSession?,
+            session: OmidSession?,
             loader: AdRenderLoader, 
             adapter: AdItemAdapter, 
             imageAd: ImageAd, 
             v: View
         ) {
             try {
-                session?.recordInteraction(InteractionType.CLICK)
+                session?.trackInteraction(InteractionType.CLICK)
             } catch (e: Exception) {
                 AdError("ERROR_UNKNOWN", "Failed to track image click interaction: ${e.message}", e)
             }
@@ -234,15 +234,15 @@ class AdItemAdapter(
         }
         
         @JvmStatic
-        private fun trackVideoLabel(session: OmidAdSession?, labelContainer: AdContainerResult) {
+        private fun trackVideoLabel(session: OmidSession?, labelContainer: AdContainerResult) {
             // The label is declared a friendly obstruction, so its overlap is reported as
             // intended.
-            session?.addObstruction(labelContainer.labelView, FriendlyObstructionPurpose.OTHER, "Ad label indicator")
+            session?.addFriendlyObstruction(labelContainer.labelView, FriendlyObstructionPurpose.OTHER, "Ad label indicator")
         }
         
         @JvmStatic
-        private fun trackImageLabel(session: OmidAdSession?, labelContainer: AdContainerResult) {
-            session?.addObstruction(labelContainer.labelView, FriendlyObstructionPurpose.OTHER, "Ad label indicator")
+        private fun trackImageLabel(session: OmidSession?, labelContainer: AdContainerResult) {
+            session?.addFriendlyObstruction(labelContainer.labelView, FriendlyObstructionPurpose.OTHER, "Ad label indicator")
         }
     }
 }

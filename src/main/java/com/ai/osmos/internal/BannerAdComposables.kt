@@ -43,7 +43,7 @@ internal fun BannerAdView(
     // Keyed on the callback instance, so passing a new lambda on each recomposition restarts this
     // effect each time.
     LaunchedEffect(callback) {
-        ErrorCallbackUpdate(state, callback)
+        ErrorCallbackUpdate(state, callback)()
     }
     
     LaunchedEffect(onAdLoaded) {
@@ -51,7 +51,7 @@ internal fun BannerAdView(
     }
     
     LaunchedEffect(onViewLoaded) {
-        ViewLoadListenerSetter(onViewLoaded, state)
+        ViewLoadListenerSetter(onViewLoaded, state).setViewLoadListener()
     }
     
     LaunchedEffect(onVideoEvent) {

@@ -48,3 +48,5 @@ internal object ClickRecordReader {
         )
     }
 }
+
+internal fun AdClickData.Companion.parseRecord(data: Data) = ClickRecordReader.parseRecord(data)

@@ -5,9 +5,9 @@ import com.ai.osmos.utils.error.ErrorCallback
 /**
  * Assigns a new error callback to the banner state when invoked.
  */
-class ErrorCallbackUpdate(
+internal class ErrorCallbackUpdate(
     private val target: BannerAdState,
-    private val callback: ErrorCallback
+    private val callback: ErrorCallback?
 ) {
     /**
      * Declared suspend, but it never suspends. It just sets the callback and returns Unit.

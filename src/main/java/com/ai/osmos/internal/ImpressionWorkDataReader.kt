@@ -15,7 +15,7 @@ object ImpressionWorkDataReader {
         
         return ImpressionData(
             uclid = uclid,
-            clickingUbId = clickingUbId,
+            cliUbid = clickingUbId,
             position = data.getInt("position", 1),
             timestamp = data.getLong("timestamp", System.currentTimeMillis()),
             attemptCount = data.getInt("attempt_count", 0),

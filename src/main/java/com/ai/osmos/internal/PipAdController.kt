@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * - Handles lifecycle observation for player cleanup
  * - Provides cleanup for player, session, and view resources
  */
-class PipAdController(
+internal class PipAdController(
     scope: CoroutineScope,
     internal val adTracker: AdTracker
 ) {
@@ -49,6 +49,7 @@ class PipAdController(
     var sessionEnded = false
     var sessionStarted = false
     var errorCallback: ErrorCallback? = null
+    var cliUbid: String = ""
     
     // Callback for fullscreen state changes
     var onFullscreenChange: ((ad: com.ai.osmos.internal.AdPayload, adSession: OmidSession?, playerView: androidx.media3.ui.PlayerView, activity: Activity?) -> Unit)? = null
@@ -64,7 +65,7 @@ class PipAdController(
      * @param width Desired width of the PIP overlay
      * @param height Desired height of the PIP overlay
      * @param coordinates Optional position coordinates for the PIP overlay
-     * @param imageUrl Optional image URL passed to the PIP view
+     * @param imageUrl Not used: the PIP overlay shows the video only
      * @param closeButtonDelayInMs Delay in milliseconds before showing close button
      * @param sizeInPx Whether width and height are already in pixels; otherwise they are treated as dp
      * @param onClicked Callback when the PIP ad is clicked
@@ -88,6 +89,7 @@ class PipAdController(
         // Stored before any other setup so the fullscreen listener created below and later
         // fullscreen changes see the callback for this ad.
         this.onFullscreenChange = onFullscreenChange
+        this.cliUbid = cliUbid
 
         // Release existing player if any (ends the previous session before a new one is created)
         player?.let { existingPlayer ->
@@ -155,7 +157,7 @@ class PipAdController(
 
         // Create PIP overlay
         val pipView = InAppPIPView(
-            context = activity,
+            activity = activity,
             cliUbid = cliUbid,
             adTracker = adTracker,
             height = pipHeightPx,
@@ -163,11 +165,10 @@ class PipAdController(
             ad = ad,
             player = player!!,
             coordinates = coordinates,
-            imageUrl = imageUrl,
             closeButtonDelayInMs = closeButtonDelayInMs,
-            onClicked = onClicked,
+            onClick = playbackCallback,
             errorCallback = errorCallback,
-            adSession = session
+            session = session
         )
 
         // Both x and y must be non-zero for absolute TOP|START placement. With (0, 120) the
@@ -212,9 +213,9 @@ class PipAdController(
             // precedes any OMID registration.
             adSession?.let { s ->
                 if (sessionStarted) {
-                    s.addFriendlyObstruction(pipView.getCloseButton(), FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Close button")
-                    adSession?.addFriendlyObstruction(pipView.getMuteButton(), FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Mute button")
-                    adSession?.addFriendlyObstruction(pipView.getFullscreenButton(), FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Fullscreen button")
+                    s.addFriendlyObstruction(pipView.closeButton, FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Close button")
+                    adSession?.addFriendlyObstruction(pipView.muteButton, FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Mute button")
+                    adSession?.addFriendlyObstruction(pipView.fullscreenButton, FriendlyObstructionPurpose.VIDEO_CONTROLS, "PIP Fullscreen button")
                 }
             }
         } catch (e: Exception) {
@@ -365,7 +366,7 @@ class PipAdController(
     fun reportError(message: String, throwable: Throwable?) {
         // Every error is reported with the code ERROR_UNKNOWN. Nothing happens when no
         // errorCallback is set.
-        val error = ErrorInfo("ERROR_UNKNOWN", message, throwable)
+        val error = AdError("ERROR_UNKNOWN", message, throwable)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
 
@@ -377,7 +378,7 @@ class PipAdController(
             try {
                 session.mediaEvents()?.playerStateChange(state)
             } catch (e: IllegalStateException) {
-                ErrorInfo("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
+                AdError("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
                 // Marking the session finished makes later calls skip playerStateChange on it.
                 session.isFinished = true
             }
@@ -390,7 +391,7 @@ class PipAdController(
             try {
                 session.adSession?.removeAllFriendlyObstructions()
             } catch (e: Exception) {
-                ErrorInfo("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
+                AdError("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
             }
         }
     }

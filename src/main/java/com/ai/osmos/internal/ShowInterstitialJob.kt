@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ShowInterstitialJob(
-    private val adData: Map<String, Any?>,
+    private val adData: Map<*, *>,
     private val adView: InterstitialAdView,
     private val context: Context
 ) {

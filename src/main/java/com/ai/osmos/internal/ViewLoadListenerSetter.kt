@@ -6,7 +6,7 @@ import android.util.Log
  * Helper class to set view load listener in a lambda.
  */
 internal class ViewLoadListenerSetter(
-    private val listener: ((com.ai.osmos.internal.AdData, String) -> Unit)?,
+    private val listener: ((String, android.view.View?) -> Unit)?,
     private val view: BannerAdState
 ) {
     /**

@@ -45,7 +45,7 @@ internal class WorkManagerTracker(
 
                 // Serialize each tracker and join them with ";;"
                 val impressionTrackersJson = trackers?.filterNotNull()?.joinToString(";;") { tracker ->
-                    WorkDataSerializer.serializeImpressionTrackers(tracker.trackers)
+                    WorkDataSerializer(tracker)
                 }
 
                 Log.e("TAG", "to: $impressionTrackersJson")
@@ -133,7 +133,7 @@ internal class WorkManagerTracker(
                 val maxRetries = 3
                 // Null entries are dropped before joining. Two trackers give "a;;b".
                 val clickTrackersJson = trackers?.filterNotNull()?.joinToString(";;") { tracker ->
-                    WorkDataSerializer.serializeImpressionTrackers(tracker.trackers)
+                    WorkDataSerializer(tracker)
                 }
 
                 val tag2 = (if (clickTrackersJson == null) "" else clickTrackersJson);

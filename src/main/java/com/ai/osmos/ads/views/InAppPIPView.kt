@@ -22,6 +22,7 @@ import com.ai.osmos.internal.PipCloseAction
 import com.ai.osmos.internal.PipDismissCallback
 import com.ai.osmos.internal.PipMuteAction
 import com.ai.osmos.internal.WorkManagerTracker
+import com.ai.osmos.models.Ad
 import com.ai.osmos.utils.error.ErrorCallback
 import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
@@ -53,7 +54,8 @@ internal class InAppPIPView(
     labelStyle: Int? = null,
     onClick: ((Ad?) -> Unit)? = null,
     var errorCallback: ErrorCallback? = null,
-    session: OmidSession? = null
+    session: OmidSession? = null,
+    closeButtonDelayInMs: Int? = null
 ) : FrameLayout(activity, null) {
 
     /**
@@ -107,8 +109,8 @@ internal class InAppPIPView(
         coordinates?.let {
             // These absolute positions override where the bottom-end gravity and margins would
             // place the view.
-            x = it.x
-            y = it.y
+            x = it.x.toFloat()
+            y = it.y.toFloat()
         }
 
         // Background styling: black with rounded corners
@@ -171,6 +173,14 @@ internal class InAppPIPView(
 
         // Add close button to the layout
         addView(closeButton)
+
+        // With a delay, the close button shows only once it has passed.
+        closeButtonDelayInMs?.takeIf { it > 0 }?.let { delay ->
+            closeButton.visibility = INVISIBLE
+            val showCloseTask = Runnable { closeButton.visibility = VISIBLE }
+            pendingTasks.add(showCloseTask)
+            postDelayed(showCloseTask, delay.toLong())
+        }
 
         // Touch handling for draggable
         setOnTouchListener { view, event -> handleTouch(view, event) }

@@ -49,13 +49,13 @@ internal class InterstitialAdView @JvmOverloads constructor(
      * Passing persistentAdTracker here reads the lazy value, so it is created during construction,
      * before init runs.
      */
-    private val adTracker = InterstitialTracker(coroutineScope, persistentAdTracker)
+    internal val adTracker = InterstitialTracker(coroutineScope, persistentAdTracker)
 
     init {
         // Callbacks are wired before loadAd so errors from the first load can be reported.
         if (errorCallback != null) {
             this.errorCallback = errorCallback
-            persistentAdTracker.errorCallback = errorCallback
+            persistentAdTracker.setErrorCallback(errorCallback)
             adTracker.setErrorCallback(errorCallback)
         }
         // An empty map skips loading entirely and shows the fallback instead.
@@ -75,7 +75,7 @@ internal class InterstitialAdView @JvmOverloads constructor(
     override fun loadAd(adData: Map<*, *>, context: Context) {
         // This runs on the IO dispatcher of BaseAdView's coroutineScope.
         coroutineScope.launch(Dispatchers.IO) {
-            ShowInterstitialJob(adData, this@InterstitialAdView, context)
+            ShowInterstitialJob(adData, this@InterstitialAdView, context).execute()
         }
     }
 
@@ -84,7 +84,7 @@ internal class InterstitialAdView @JvmOverloads constructor(
         // releasing can still reach the callback.
         adTracker.release()
         adTracker.setErrorCallback(null)
-        persistentAdTracker.errorCallback = null
+        persistentAdTracker.setErrorCallback(null)
         errorCallback = null
         super.onDetachedFromWindow()
     }

@@ -39,6 +39,7 @@ internal class MultiAdCarouselView @JvmOverloads constructor(
 
     val adWidth: Int? = width
     val adHeight: Int? = height
+    val gap: Int? = gap
     val ubid: String? = ubid
     val position: Int? = position
     val adConfig: BannerAdConfig = config
@@ -48,13 +49,13 @@ internal class MultiAdCarouselView @JvmOverloads constructor(
      * Passing persistentAdTracker here reads the lazy value, so it is created during construction,
      * before init runs.
      */
-    private val carouselLoader = AdRenderLoader(coroutineScope, persistentAdTracker)
+    internal val carouselLoader = AdRenderLoader(coroutineScope, persistentAdTracker)
 
     init {
         // Callbacks are wired before loadAd so errors from the first load can be reported.
         if (errorCallback != null) {
             this.errorCallback = errorCallback
-            persistentAdTracker.errorCallback = errorCallback
+            persistentAdTracker.setErrorCallback(errorCallback)
             carouselLoader.setErrorCallback(errorCallback)
         }
         // An empty map skips loading entirely and shows the fallback instead.
@@ -76,7 +77,7 @@ internal class MultiAdCarouselView @JvmOverloads constructor(
         // earlier content does not stay next to the new carousel.
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
-            CarouselLoadJob(this@MultiAdCarouselView, adData, context)
+            CarouselLoadJob(this@MultiAdCarouselView, adData, context).run()
         }
     }
 
@@ -85,7 +86,7 @@ internal class MultiAdCarouselView @JvmOverloads constructor(
         // cleared. This lets errors raised while releasing still be reported.
         carouselLoader.release()
         carouselLoader.renderer.errorCallback = null
-        persistentAdTracker.errorCallback = null
+        persistentAdTracker.setErrorCallback(null)
         errorCallback = null
         super.onDetachedFromWindow()
     }

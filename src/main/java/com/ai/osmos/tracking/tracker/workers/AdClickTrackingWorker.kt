@@ -10,8 +10,8 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.ai.osmos.internal.AdClickData
 import com.ai.osmos.internal.AdClickTrackingAction
-import com.ai.osmos.internal.ClickTrackerTransform
 import com.ai.osmos.internal.DebugFlags
+import com.ai.osmos.internal.WorkDataSerializer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -30,7 +30,7 @@ internal class AdClickTrackingWorker(
 ) : CoroutineWorker(context, workerParams) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        AdClickTrackingAction()
+        AdClickTrackingAction(this@AdClickTrackingWorker).execute()
     }
 
     /**
@@ -62,9 +62,10 @@ internal class AdClickTrackingWorker(
             // as "".
             val trackersDelimitedString = clickTrackers
                 ?.filterNotNull()
-                ?.joinToString(";;") { ClickTrackerTransform(it) }
+                ?.joinToString(";;") { WorkDataSerializer(it) }
 
             val retryData = Data.Builder()
+                .putAll(inputData)
                 .putString("uclid", uclid)
                 .putString("cli_ubid", cliUbid)
                 .putInt("position", position)

@@ -9,10 +9,11 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.ai.osmos.internal.BaseTracker
 import com.ai.osmos.internal.DebugFlags
 import com.ai.osmos.internal.ImpressionData
 import com.ai.osmos.internal.ImpressionEventRegistrar
-import com.ai.osmos.internal.SdkSettings
+import com.ai.osmos.internal.ImpressionWorkDataReader
 import com.ai.osmos.internal.TrackerSession
 import com.ai.osmos.internal.WorkDataSerializer
 import java.util.concurrent.TimeUnit
@@ -28,14 +29,14 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
     override suspend fun doWork(): Result {
         return try {
             // Input that cannot be parsed ends with failure, and no retry is scheduled.
-            val workData = ImpressionData.fromWorkData(inputData) ?: return Result.failure()
+            val workData = ImpressionWorkDataReader.fromWorkData(inputData) ?: return Result.failure()
 
             if (DebugFlags.enabled) Log.d(
                 "OSMOS_SDK",
                 "Processing impression: ${workData.uclid} (attempt ${workData.attemptCount + 1}/${workData.maxRetries})"
             )
 
-            val bannerDisplayAd = SdkSettings.bannerConfigFromWorkData(inputData)
+            val bannerDisplayAd = BaseTracker.parseConfig(inputData)
             val impressionEventRegistrar = ImpressionEventRegistrar(bannerDisplayAd)
             val trackerSession = TrackerSession()
 
@@ -70,7 +71,7 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
         } catch (e: Exception) {
             // The input is parsed again because the earlier value is out of scope here. If that
             // parse fails, the run ends with no retry.
-            val workData = ImpressionData.fromWorkData(inputData) ?: return Result.failure()
+            val workData = ImpressionWorkDataReader.fromWorkData(inputData) ?: return Result.failure()
 
             scheduleRetry(workData)
         }
@@ -97,10 +98,11 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
 
             // Null entries are dropped and the rest are joined with ";;". With no trackers the
             // stored value becomes "".
-            val trackersJson = workData.trackers?.filterNotNull()?.joinToString(";;") { WorkDataSerializer.urlToString(it) }
+            val trackersJson = workData.trackers?.filterNotNull()?.joinToString(";;") { WorkDataSerializer(it) }
             Log.e("TAG", "to: $trackersJson")
 
             val dataBuilder = Data.Builder()
+                .putAll(inputData)
                 .putString("uclid", workData.uclid)
                 .putString("cli_ubid", workData.cliUbid)
                 .putInt("position", workData.position)
