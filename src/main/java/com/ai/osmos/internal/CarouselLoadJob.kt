@@ -50,7 +50,10 @@ internal class CarouselLoadJob(
             }
             val gapPx = AdContainerFactory.dimension(context, carouselView.gap ?: 0)
             val recyclerView = RecyclerView(context).apply {
-                layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+                // A PlayerView releases its player when it leaves the window, so an item that
+                // scrolls off is rebound (no view cache, no prefetch) to get a new one.
+                layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false).apply { isItemPrefetchEnabled = false }
+                setItemViewCacheSize(0)
                 adapter = AdItemAdapter(
                     loader, context, items, carouselView.adWidth ?: Int.MAX_VALUE, carouselView.adHeight ?: Int.MAX_VALUE,
                     false, null, null, null, onItemBound, null

@@ -107,7 +107,10 @@ internal class CarouselRenderer {
             )
         }
         val recyclerView = RecyclerView(context)
-        recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        // A PlayerView releases its player when it leaves the window, so a card that scrolls off
+        // is rebound (no view cache, no prefetch) to get a new one.
+        recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false).apply { isItemPrefetchEnabled = false }
+        recyclerView.setItemViewCacheSize(0)
         recyclerView.adapter = AdItemAdapter(
             loader, context, items, width, height, cornerRadius > 0, labelText, labelValue,
             itemClickedListener, onActionListener, null
