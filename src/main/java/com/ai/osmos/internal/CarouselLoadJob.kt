@@ -41,6 +41,7 @@ internal class CarouselLoadJob(
             val cliUbid = carouselView.ubid.orEmpty()
             loader.clickTracker.cliUbid = cliUbid
             loader.clickTracker.context = context
+            loader.clickTracker.uclidsByClickUrl = items.associate { it.clickUrl to it.uclid }
             val impressions = mutableSetOf<String>()
             val onItemBound = { ad: com.ai.osmos.models.Ad, _: String ->
                 items.firstOrNull { it.id == ad.id }?.takeIf { impressions.add(it.id) }?.let {

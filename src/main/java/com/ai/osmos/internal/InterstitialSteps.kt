@@ -34,7 +34,8 @@ internal class InterstitialTracker(scope: CoroutineScope, tracker: AdTracker) {
 /**
  * Shows the interstitial's image or video in a Dialog at the view's width and height (dp; the
  * screen's where null). The impression is reported when it shows, with the view's ubid as
- * cliUbid, a tap reports the click, and closing the dialog releases player and session.
+ * cliUbid, a tap reports the click, and closing the dialog releases player and session. Media that
+ * can't be had are reported and end in the fallback.
  */
 internal fun loadCreativeAd(ad: AdItem, adView: InterstitialAdView, context: Context, creativeKey: String) {
     val interstitial = adView.adTracker
@@ -49,6 +50,8 @@ internal fun loadCreativeAd(ad: AdItem, adView: InterstitialAdView, context: Con
         onError = { e ->
             val message = "Failed to load the interstitial's media: ${e.message}"
             interstitial.errorCallback?.onError(ErrorCode.UNKNOWN, message, AdError(ErrorCode.UNKNOWN, message, e))
+            interstitial.release()
+            adView.showFallback(context)
         }
     ).tag = creativeKey
     interstitial.dialog = Dialog(context).apply {

@@ -14,6 +14,7 @@ import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.BaseAd
 import com.ai.osmos.internal.CarouselAdElementsWrapper
 import com.ai.osmos.internal.CreativeRenderer
+import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.TrackingDecision
 import com.ai.osmos.internal.WorkManagerTracker
 import com.ai.osmos.internal.create
@@ -49,7 +50,7 @@ open class BaseAdView(
 
     /**
      * Shows the creative at [mediaUrl] in this view, at [width] x [height] dp (the view's size
-     * where null); see [CreativeRenderer.show].
+     * where null); see [CreativeRenderer.show]. Media that can't be had end in [showError].
      */
     internal fun showCreative(
         context: Context,
@@ -67,7 +68,7 @@ open class BaseAdView(
             width?.let { (it * density).toInt() } ?: ViewGroup.LayoutParams.MATCH_PARENT,
             height?.let { (it * density).toInt() } ?: ViewGroup.LayoutParams.MATCH_PARENT,
             onShown = onShown,
-            onError = { e -> reportError(com.ai.osmos.internal.ErrorCode.UNKNOWN, "Failed to load the ad's media: ${e.message}", e) }
+            onError = { e -> showError(context, ErrorCode.UNKNOWN, "Failed to load the ad's media: ${e.message}") }
         )
     }
 
@@ -88,12 +89,8 @@ open class BaseAdView(
      * Tells the error callback, where one is set, and shows the fallback.
      */
     internal fun showError(context: Context, code: String, message: String) {
-        reportError(code, message, null)
+        errorCallback?.onError(code, message, AdError(code, message))
         showFallback(context)
-    }
-
-    internal fun reportError(code: String, message: String, throwable: Throwable?) {
-        errorCallback?.onError(code, message, AdError(code, message, throwable))
     }
 
     override fun onDetachedFromWindow() {

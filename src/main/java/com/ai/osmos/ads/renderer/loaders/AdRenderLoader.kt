@@ -52,16 +52,18 @@ internal class AdRenderLoader(scope: CoroutineScope, val adTracker: AdTracker) {
 }
 
 /**
- * Reports item clicks. An item carries no uclid of its own: its click URL identifies the click,
- * reported with [cliUbid]; a CTA URL is opened with an ACTION_VIEW intent from [context].
+ * Reports item clicks with [cliUbid] and the uclid of the item whose click URL was tapped (the
+ * click URL itself where none is known); a CTA URL is opened with an ACTION_VIEW intent from
+ * [context].
  */
 internal class AdClickReporter(private val tracker: AdTracker) {
     var cliUbid = ""
     var context: Context? = null
+    var uclidsByClickUrl: Map<String?, String> = emptyMap()
 
     fun track(label: String?, clickUrl: String, ctaUrl: String?) {
         DebugFlags.logInfo("OSMOS_SDK", "Click on ${label ?: "ad"}: $clickUrl")
-        tracker.trackAdClick(clickUrl, cliUbid)
+        tracker.trackAdClick(uclidsByClickUrl[clickUrl] ?: clickUrl, cliUbid)
         if (ctaUrl.isNullOrEmpty()) return
         try {
             context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ctaUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -106,6 +108,7 @@ internal class CarouselRenderer {
                 ad.crt(), ad.uclid
             )
         }
+        loader.clickTracker.uclidsByClickUrl = items.associate { it.clickUrl to it.uclid }
         val recyclerView = RecyclerView(context)
         // A PlayerView releases its player when it leaves the window, so a card that scrolls off
         // is rebound (no view cache, no prefetch) to get a new one.
