@@ -115,6 +115,8 @@ internal class PipAdController(
 
         // Create new player
         player = ExoPlayer.Builder(activity.applicationContext).build()
+        // Plays muted while isActive (muted) holds, as the mute button's first state says.
+        if (isActive) player?.volume = 0f
 
         // Convert dp to pixels
         val pipWidthPx = if (sizeInPx) width else TypedValue.applyDimension(
