@@ -65,6 +65,7 @@ internal class AdClickTrackingWorker(
                 ?.joinToString(";;") { WorkDataSerializer(it) }
 
             val retryData = Data.Builder()
+                // Keeps the event host and the other config keys for the retry.
                 .putAll(inputData)
                 .putString("uclid", uclid)
                 .putString("cli_ubid", cliUbid)

@@ -102,6 +102,7 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
             Log.e("TAG", "to: $trackersJson")
 
             val dataBuilder = Data.Builder()
+                // Keeps the event host and the other config keys for the retry.
                 .putAll(inputData)
                 .putString("uclid", workData.uclid)
                 .putString("cli_ubid", workData.cliUbid)
