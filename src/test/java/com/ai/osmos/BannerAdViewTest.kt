@@ -5,11 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.work.WorkManager
 import com.ai.osmos.ads.views.BannerAdView
-import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.AdPayload2
 import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.ErrorCode
-import com.ai.osmos.utils.error.ErrorCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,16 +19,14 @@ import org.robolectric.RuntimeEnvironment
 class BannerAdViewTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = EventServer()
-    private val errors = mutableListOf<String>()
+    private val errors = ErrorCodes()
 
     @After
     fun tearDown() = server.close()
 
     private fun show(ad: Any?) = BannerAdView(
         context, mapOf("ad" to ad), 320, 50,
-        object : ErrorCallback {
-            override fun onError(errorCode: String, errorMessage: String, error: AdError?) { errors += errorCode }
-        },
+        errors,
         BannerAdConfig(clientId = "c", eventTrackingHost = server.url)
     )
 

@@ -8,12 +8,10 @@ import androidx.activity.ComponentActivity
 import androidx.media3.ui.PlayerView
 import androidx.work.WorkManager
 import com.ai.osmos.ads.views.InterstitialAdView
-import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.AdItem
 import com.ai.osmos.internal.AdMediaInfo
 import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.ErrorCode
-import com.ai.osmos.utils.error.ErrorCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,16 +24,14 @@ import org.robolectric.shadows.ShadowDialog
 class InterstitialAdViewTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val server = EventServer()
-    private val errors = mutableListOf<String>()
+    private val errors = ErrorCodes()
 
     @After
     fun tearDown() = server.close()
 
     private fun show(ad: Any?) = InterstitialAdView(
         activity, mapOf("ad" to ad), 300, 200, null, null, "ubid-1", 0,
-        errorCallback = object : ErrorCallback {
-            override fun onError(errorCode: String, errorMessage: String, error: AdError?) { errors += errorCode }
-        },
+        errorCallback = errors,
         config = BannerAdConfig(clientId = "c", eventTrackingHost = server.url)
     )
 

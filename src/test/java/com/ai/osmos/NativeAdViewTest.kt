@@ -9,7 +9,6 @@ import com.ai.osmos.internal.AdPayload
 import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.NativeAdData
-import com.ai.osmos.utils.error.ErrorCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,18 +22,13 @@ class NativeAdViewTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = EventServer()
     private val config = BannerAdConfig(clientId = "client-1", eventTrackingHost = server.url)
-    private val errors = mutableListOf<String>()
-    private val onError = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, error: com.ai.osmos.internal.AdError?) {
-            errors += errorCode
-        }
-    }
+    private val errors = ErrorCodes()
 
     @After
     fun tearDown() = server.close()
 
     private fun view(adData: Map<String, Any?>, listener: ((AdPayload, String) -> Unit)? = null) =
-        NativeAdVerticalView(context, adData, 100, 50, onError, config, listener)
+        NativeAdVerticalView(context, adData, 100, 50, errors, config, listener)
 
     private fun ad(mediaUrl: String?) = NativeAdData("osmos_sdk/image/v1/n", "u1", "c1", mediaUrl, "slot-1")
 

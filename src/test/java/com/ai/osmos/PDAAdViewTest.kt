@@ -8,7 +8,6 @@ import com.ai.osmos.ads.views.PDAAdVerticalView
 import com.ai.osmos.internal.AdPayload2
 import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.ErrorCode
-import com.ai.osmos.utils.error.ErrorCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,17 +20,12 @@ class PDAAdViewTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = EventServer()
     private val config = BannerAdConfig(clientId = "client-1", eventTrackingHost = server.url)
-    private val errors = mutableListOf<String>()
-    private val onError = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, error: com.ai.osmos.internal.AdError?) {
-            errors += errorCode
-        }
-    }
+    private val errors = ErrorCodes()
 
     @After
     fun tearDown() = server.close()
 
-    private fun view(adData: Map<String, Any?>) = PDAAdVerticalView(context, adData, 100, 50, onError, config)
+    private fun view(adData: Map<String, Any?>) = PDAAdVerticalView(context, adData, 100, 50, errors, config)
 
     private fun ad(crt: String) = AdPayload2(crt, "u1", "c1", "${server.url}/media/p.png")
 

@@ -9,6 +9,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ai.osmos.internal.AdError
+import com.ai.osmos.utils.error.ErrorCallback
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -79,5 +81,12 @@ fun runQueuedWork(context: Context, tag: String) {
             driver.setInitialDelayMet(it.id)
         }
         infos.none { !it.state.isFinished }
+    }
+}
+
+/** An error callback that keeps the code of each error it is told. */
+class ErrorCodes : ErrorCallback, MutableList<String> by mutableListOf() {
+    override fun onError(errorCode: String, errorMessage: String, error: AdError?) {
+        add(errorCode)
     }
 }

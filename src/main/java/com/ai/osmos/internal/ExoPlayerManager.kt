@@ -113,10 +113,11 @@ internal class ExoPlayerManager(
     }
 
     /**
-     * Finishes the session and reports its finish.
+     * Finishes the session, drops it from the open sessions and reports its finish.
      */
     fun endSession(session: OmidSession) {
         session.finish()
+        OmidSessionRegistry.instance.unregister(session)
         val (uclid, cliUbid) = synchronized(lock) { sessionAds.remove(session) } ?: ("" to "")
         adTracker.trackOmidFinish(session.id, uclid, cliUbid)
     }
