@@ -59,4 +59,15 @@ class BannerAdViewTest {
         assertEquals(listOf(ErrorCode.AD_MISSING), errors)
         assertEquals(0 to View.GONE, view.childCount to view.visibility)
     }
+
+    @Test
+    fun imageThatCannotBeHadEndsInFallback() {
+        initWorkManager(context)
+        server.status = 404
+        val view = show(AdPayload2("osmos_sdk/image/v1/banner.png", "u1", "cli-1", "${server.url}/missing.png"))
+        idleUntil { errors.isNotEmpty() }
+        assertEquals(listOf(ErrorCode.UNKNOWN), errors)
+        assertEquals(0 to View.GONE, view.childCount to view.visibility)
+        assertEquals(0, WorkManager.getInstance(context).getWorkInfosByTag("impression_tracking").get().size)
+    }
 }

@@ -51,14 +51,15 @@ class OmidSession(val adSession: AdSession?) {
     }
 }
 
+/**
+ * Opens OMID sessions. The stand-in OMID SDK measures nothing, so labels, trackers and
+ * verification data are not passed on.
+ */
+@Suppress("UNUSED_PARAMETER")
 internal object AdSessionFactory {
     fun create(context: Context, type: CreativeType, label: String?, trackers: Array<ClickTracker>?) =
-        createSession(context, type, label, null)
+        createSession(context, type, null, null)
 
-    /**
-     * The stand-in OMID SDK measures nothing, so the verification data is not passed on.
-     */
-    @Suppress("UNUSED_PARAMETER")
     fun createSession(context: Context, type: CreativeType, omidData: String?, omidInfo: String?): OmidSession =
         OmidSession(AdSession(type)).also { OmidSessionRegistry.instance.register(it) }
 }
