@@ -2,6 +2,7 @@ package com.ai.osmos.internal
 
 import android.content.Context
 import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.ads.views.BaseAdView
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -24,31 +25,25 @@ internal class BannerRenderAction(
 }
 
 /** An unsupported creative: no ad shown. */
-internal class BannerFallbackAction(
-    private val bannerView: BannerAdView,
-    private val context: Context,
-    private val message: String?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
-        bannerView.showError(context, ErrorCode.UNSUPPORTED_CREATIVE, message ?: "Unsupported banner creative")
-}
+internal class BannerFallbackAction(bannerView: BannerAdView, context: Context, message: String?) :
+    ViewErrorAction(bannerView, context, ErrorCode.UNSUPPORTED_CREATIVE, message ?: "Unsupported banner creative")
 
 /** No AdPayload2 to show. */
-internal class BannerEmptyAction(
-    private val bannerView: BannerAdView,
-    private val context: Context,
-    private val message: String?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
-        bannerView.showError(context, ErrorCode.AD_MISSING, message ?: "No banner ad to show")
-}
+internal class BannerEmptyAction(bannerView: BannerAdView, context: Context, message: String?) :
+    ViewErrorAction(bannerView, context, ErrorCode.AD_MISSING, message ?: "No banner ad to show")
 
 /** Loading failed: what was shown is released and no ad shown. */
-internal class BannerCleanupAction(
-    private val bannerView: BannerAdView,
+internal class BannerCleanupAction(bannerView: BannerAdView, context: Context, message: String?) :
+    ViewErrorAction(bannerView, context, ErrorCode.UNKNOWN, message ?: "Failed to load the banner ad")
+
+/**
+ * Tells the view's error callback, where one is set, and shows the view's fallback.
+ */
+internal open class ViewErrorAction(
+    private val view: BaseAdView,
     private val context: Context,
-    private val message: String?
+    private val code: String,
+    private val message: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
-        bannerView.showError(context, ErrorCode.UNKNOWN, message ?: "Failed to load the banner ad")
+    override suspend fun invoke(scope: CoroutineScope) = view.showError(context, code, message)
 }

@@ -27,21 +27,9 @@ internal class NativeRenderAction(
 }
 
 /** A payload that is not a NativeAdData with a creative and a media URL: no ad shown. */
-internal class NativeFallbackAction(
-    private val nativeView: NativeAdVerticalView,
-    private val context: Context,
-    private val message: String?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
-        nativeView.showError(context, ErrorCode.UNSUPPORTED_CREATIVE, message ?: "Unsupported native ad")
-}
+internal class NativeFallbackAction(nativeView: NativeAdVerticalView, context: Context, message: String?) :
+    ViewErrorAction(nativeView, context, ErrorCode.UNSUPPORTED_CREATIVE, message ?: "Unsupported native ad")
 
 /** No AdPayload2 to show. */
-internal class NativeEmptyAction(
-    private val nativeView: NativeAdVerticalView,
-    private val context: Context,
-    private val message: String?
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) =
-        nativeView.showError(context, ErrorCode.AD_MISSING, message ?: "No native ad to show")
-}
+internal class NativeEmptyAction(nativeView: NativeAdVerticalView, context: Context, message: String?) :
+    ViewErrorAction(nativeView, context, ErrorCode.AD_MISSING, message ?: "No native ad to show")
