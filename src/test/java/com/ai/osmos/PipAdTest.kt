@@ -7,12 +7,14 @@ import androidx.activity.ComponentActivity
 import androidx.media3.ui.PlayerView
 import androidx.work.WorkManager
 import com.ai.osmos.ads.views.Coordinates
+import com.ai.osmos.ads.views.InAppPIPView
 import com.ai.osmos.internal.AdData
 import com.ai.osmos.internal.AdMediaInfo
 import com.ai.osmos.internal.BannerAdConfig
 import com.ai.osmos.internal.PipAdController
 import com.ai.osmos.internal.WorkManagerTracker
 import com.ai.osmos.internal.create
+import com.ai.osmos.models.Ad
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -95,6 +97,23 @@ class PipAdTest {
         assertNull(view.parent)
         assertNull(controller.player)
         assertNull(playerView.player)
+    }
+
+    @Test
+    fun showPipAgainReplacesTheOverlayAndStartsTheNewSession() {
+        val first = pip
+        controller.showPip(activity, ad, "cli-1", 160, 90, null, null, null, false, null, null, null)
+        assertNull(first.parent)
+        assertTrue(pip.parent === decor)
+        assertTrue("start" in controller.adSession!!.adSession!!.events)
+    }
+
+    @Test
+    fun tapOnAPipViewWithoutAdDataQueuesNoClick() {
+        val tapped = mutableListOf<Ad?>()
+        InAppPIPView(activity, "cli-1", controller.adTracker, 90, 160, null, null, null, onClick = { tapped += it }).performClick()
+        assertEquals(listOf<Ad?>(null), tapped)
+        assertEquals(0, queued("ad_click_tracking"))
     }
 
     @Test

@@ -93,14 +93,19 @@ class TrackingTest {
     @Test
     fun failedRegistrationsAreRetriedUntilMaxRetries() {
         server.status = 500
-        tracker.trackImpression("u6", "c6")
+        tracker.trackImpression("u6", "c6", 1, thirdParty("/3p/impression"))
+        tracker.trackAdClick("u6", "c6", thirdParty("/3p/click"))
         tracker.trackVideoAction("u7", "c7", VideoActionType.UNMUTE, 1f)
         runQueuedWork(context, "impression_tracking")
+        runQueuedWork(context, "ad_click_tracking")
         runQueuedWork(context, "video_action_tracking")
         // max_retries is 3: attempts 0, 1 and 2 each ask the host once, then the worker gives up.
         assertEquals(3, server.requestsTo("/events/impression").size)
+        assertEquals(3, server.requestsTo("/events/click").size)
         assertEquals(3, server.requestsTo("/events/video_action").size)
         assertEquals(List(3) { WorkInfo.State.FAILED }, states("impression_tracking"))
+        // The third-party trackers fire once, on the first attempt, not again on each retry.
+        assertEquals(listOf("/3p/click", "/3p/impression"), server.requestsTo("/3p/").sorted())
     }
 
     @Test

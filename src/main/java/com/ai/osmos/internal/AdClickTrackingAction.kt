@@ -66,7 +66,7 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
             }
 
             // A null response is treated as a transient failure and left to the worker's retry or
-            // fail policy.
+            // fail policy. The trackers were already fired, so the retry carries none.
             if (response != null) {
                 if (DebugFlags.enabled) {
                     Log.d("OSMOS_SDK", "Ad click tracked successfully: ${adClickData.uclid}")
@@ -79,7 +79,7 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
                     ),
                 )
             } else {
-                worker.retryOrFail(adClickData)
+                worker.retryOrFail(adClickData.copy(clickTrackers = null))
             }
         } catch (e: Exception) {
             val errorMessage = "Ad click tracking failed: ${e.message}"

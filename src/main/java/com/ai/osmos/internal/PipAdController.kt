@@ -98,6 +98,8 @@ internal class PipAdController(
                 // referenced and can be ended and unregistered. Otherwise it would be dropped
                 // without being ended.
                 endOmidSession("Replacing existing player")
+                // The previous overlay leaves the decor view and is released, as cleanup() does.
+                pipView?.let { (it.parent as? ViewGroup)?.removeView(it); it.release() }
                 existingPlayer.release()
             } catch (e: Exception) {
                 // A failure here is only reported. showPip goes on and builds a new player and
@@ -108,10 +110,11 @@ internal class PipAdController(
 
         // Create AdSession for video
         val session = AdSessionFactory.createSession(activity.applicationContext, CreativeType.VIDEO, ad.omidData, ad.metadata.omidInfo)
-        // Reset sessionEnded so endOmidSession will end this new session rather than treating it
-        // as already closed.
+        // Reset sessionEnded and sessionStarted so endOmidSession will end this new session and the
+        // block below starts it, rather than treating it as already closed or started.
         this.adSession = session
         this.sessionEnded = false
+        this.sessionStarted = false
 
         // Create new player
         player = ExoPlayer.Builder(activity.applicationContext).build()

@@ -395,11 +395,14 @@ internal class InAppPIPView(
         onClick?.invoke(AdConverter.convert(ad))
 
         // adId and the trackingItems value (passed as searchId) feed the click tracker below.
-        val adId = ad!!.adId
-        val searchId = ad.details.trackingItems
+        val adId = ad?.adId
+        val searchId = ad?.details?.trackingItems
 
         // Track OMID interaction
         session?.trackInteraction(InteractionType.CLICK)
+
+        // Without ad data there is no ad to report the click for.
+        if (adId == null) return
 
         // Track click with appropriate tracker based on type
         when (val tracker = adTracker) {

@@ -59,13 +59,13 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
                 }
             }
 
-            // Only a null registration result counts as failure. The trackers were already fired
-            // and travel with the retry data, so a retry fires them again.
+            // Only a null registration result counts as failure. The trackers were already fired,
+            // so the retry carries none and does not fire them again.
             if (register != null) {
                 if (DebugFlags.enabled) Log.d("OSMOS_SDK", "Impression tracked successfully: ${workData.uclid}")
                 Result.success()
             } else {
-                scheduleRetry(workData)
+                scheduleRetry(workData.copy(trackers = null))
             }
 
         } catch (e: Exception) {
