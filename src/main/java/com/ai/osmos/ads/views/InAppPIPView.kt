@@ -18,8 +18,8 @@ import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.DebugFlags
 import com.ai.osmos.internal.NextTracker
 import com.ai.osmos.internal.OmidSession
-import com.ai.osmos.internal.PipCloseAction
 import com.ai.osmos.internal.PipDismissCallback
+import com.ai.osmos.internal.PipFullscreenAction
 import com.ai.osmos.internal.PipMuteAction
 import com.ai.osmos.internal.WorkManagerTracker
 import com.ai.osmos.models.Ad
@@ -165,7 +165,7 @@ internal class InAppPIPView(
             Gravity.TOP or Gravity.END,
             rightMargin = AdContainerFactory.dimension(activity, 4f),
             topMargin = AdContainerFactory.dimension(activity, 50f),
-            listener = PipCloseAction(this@InAppPIPView)
+            listener = PipFullscreenAction(this@InAppPIPView)
         )
         addView(fullscreenButton)
 

@@ -5,11 +5,11 @@ import com.ai.osmos.ads.views.InAppPIPView
 /**
  * Invokes the PIP view's fullscreen listener, if one is set.
  */
-internal class PipCloseAction(
+internal class PipFullscreenAction(
     private val pipView: InAppPIPView
 ) : () -> Unit {
     /**
-     * Closing reuses the fullscreen listener. It does nothing when none is set.
+     * Runs for the fullscreen button. It does nothing when no listener is set.
      */
     override fun invoke() {
         pipView.fullscreenListener?.invoke()
