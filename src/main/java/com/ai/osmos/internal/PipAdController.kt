@@ -44,7 +44,7 @@ internal class PipAdController(
     var overlayContainer: FrameLayout? = null
     var controlButton: ImageButton? = null
     var lifecycleObserver: PIPPlayerLifecycleObserver? = null
-    var isActive: Boolean = true
+    var isMuted: Boolean = true
     var activity: Activity? = null
     var sessionEnded = false
     var sessionStarted = false
@@ -118,8 +118,8 @@ internal class PipAdController(
 
         // Create new player
         player = ExoPlayer.Builder(activity.applicationContext).build()
-        // Plays muted while isActive (muted) holds, as the mute button's first state says.
-        if (isActive) player?.volume = 0f
+        // Plays muted while isMuted holds, as the mute button's first state says.
+        if (isMuted) player?.volume = 0f
 
         // Convert dp to pixels
         val pipWidthPx = if (sizeInPx) width else TypedValue.applyDimension(

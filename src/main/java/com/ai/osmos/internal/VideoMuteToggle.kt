@@ -2,24 +2,24 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.events.VideoActionType
 
-internal class VideoMuteToggle(private val adState: PipAdController, private val adConfig: AdData) :
+internal class VideoMuteToggle(private val controller: PipAdController, private val ad: AdData) :
     () -> Unit {
 
     override fun invoke() {
-        // isActive means muted: when active the volume is 0, otherwise it is 1.
-        adState.isActive = !adState.isActive
-        val newVolume = if (adState.isActive) 0f else 1f
-        adState.player?.volume = newVolume
-        adState.adSession?.volumeChange(newVolume)
+        // Muted gives volume 0, unmuted 1.
+        controller.isMuted = !controller.isMuted
+        val newVolume = if (controller.isMuted) 0f else 1f
+        controller.player?.volume = newVolume
+        controller.adSession?.volumeChange(newVolume)
 
-        val currentPlaybackTime = adState.player?.currentPosition ?: 0L
+        val currentPlaybackTime = controller.player?.currentPosition ?: 0L
         // Truncates to whole seconds, so 2500 ms reports 2.0.
-        val adDuration = (currentPlaybackTime / 1000).toFloat()
-        adState.adTracker.trackVideoAction(
-            adConfig.uclid,
-            adState.cliUbid,
-            if (adState.isActive) VideoActionType.MUTE else VideoActionType.UNMUTE,
-            adDuration
+        val videoViewSec = (currentPlaybackTime / 1000).toFloat()
+        controller.adTracker.trackVideoAction(
+            ad.uclid,
+            controller.cliUbid,
+            if (controller.isMuted) VideoActionType.MUTE else VideoActionType.UNMUTE,
+            videoViewSec
         )
     }
 }
