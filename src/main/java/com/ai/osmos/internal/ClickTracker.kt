@@ -1,10 +1,10 @@
 package com.ai.osmos.internal
 
 /**
- * A third-party tracker as "id|url|status": [second] is the URL that is requested.
+ * A third-party tracker as "id|url|status": [url] is the URL that is requested.
  */
 data class ClickTracker(
-    val first: String?,
-    val second: String?,
-    val third: String?
+    val id: String?,
+    val url: String?,
+    val status: String?
 )

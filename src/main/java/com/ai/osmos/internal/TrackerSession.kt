@@ -5,14 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Fires third-party trackers: a GET to each tracker's URL ([ClickTracker.second]).
+ * Fires third-party trackers: a GET to each tracker's URL ([ClickTracker.url]).
  */
 internal class TrackerSession {
     /**
      * Returns how many trackers answered with 2xx.
      */
     suspend fun fireImpressionTrackers(trackers: Array<ClickTracker>): Int =
-        trackers.count { tracker -> !tracker.second.isNullOrEmpty() && httpGet(tracker.second) != null }
+        trackers.count { tracker -> !tracker.url.isNullOrEmpty() && httpGet(tracker.url) != null }
 }
 
 /**

@@ -6,9 +6,9 @@ object WorkDataSerializer : (ClickTracker) -> String {
     override fun invoke(element: ClickTracker): String {
         // Null fields become empty strings. The output is "id|url|status", with "|" and ";"
         // backslash-escaped in each field.
-        val id = element.first ?: ""
-        val url = element.second ?: ""
-        val status = element.third ?: ""
+        val id = element.id ?: ""
+        val url = element.url ?: ""
+        val status = element.status ?: ""
         
         Log.e("TAG", "toWorkData: $element ", )
         
