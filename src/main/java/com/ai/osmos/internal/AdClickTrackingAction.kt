@@ -42,11 +42,11 @@ internal class AdClickTrackingAction(private val worker: AdClickTrackingWorker) 
             }
         }
 
-        val tracker = ImpressionEventRegistrar(config)
+        val registrar = ImpressionEventRegistrar(config)
         val trackingSession = TrackerSession()
 
         return try {
-            val response = tracker.registerAdClickEvent(
+            val response = registrar.registerAdClickEvent(
                 cliUbid = adClickData.cliUbid,
                 uclid = adClickData.uclid,
             )

@@ -7,8 +7,8 @@ internal object ClickRecordReader {
      * Returns null when "uclid" or "cli_ubid" is absent.
      */
     fun parseRecord(data: Data): AdClickData? {
-        val uniqueClickId = data.getString("uclid") ?: return null
-        val clickUbid = data.getString("cli_ubid") ?: return null
+        val uclid = data.getString("uclid") ?: return null
+        val cliUbid = data.getString("cli_ubid") ?: return null
         val trackersJson = data.getString("click_trackers_json")
         val clickTrackers = if (!trackersJson.isNullOrEmpty()) {
             // Trackers are split on ";;" and fields on "|". "a|b|c;;d|e" yields one tracker
@@ -26,8 +26,8 @@ internal object ClickRecordReader {
             null
         }
         return AdClickData(
-            uniqueClickId,
-            clickUbid,
+            uclid,
+            cliUbid,
             data.getInt(
                 "position",
                 1

@@ -11,11 +11,11 @@ object ImpressionWorkDataReader {
      */
     fun fromWorkData(data: Data): ImpressionData? {
         val uclid = data.getString("uclid") ?: return null
-        val clickingUbId = data.getString("cli_ubid") ?: return null
+        val cliUbid = data.getString("cli_ubid") ?: return null
         
         return ImpressionData(
             uclid = uclid,
-            cliUbid = clickingUbId,
+            cliUbid = cliUbid,
             position = data.getInt("position", 1),
             timestamp = data.getLong("timestamp", System.currentTimeMillis()),
             attemptCount = data.getInt("attempt_count", 0),

@@ -52,8 +52,6 @@ internal class WorkManagerTracker(
                 // Null trackers become an empty string. An empty array also gives an empty string,
                 // because joinToString on nothing returns "". Each tracker adds one serialized
                 // block, separated by ";;".
-                val tag2 = (if (impressionTrackersJson == null) "" else impressionTrackersJson);
-
                 val inputData = Data.Builder()
                     .putString("uclid", uclid)
                     .putString("cli_ubid", cliUbid)
@@ -61,7 +59,7 @@ internal class WorkManagerTracker(
                     .putLong("timestamp", timestamp)
                     .putInt("attempt_count", attemptCount)
                     .putInt("max_retries", maxRetries)
-                    .putString("impression_trackers_json", tag2)
+                    .putString("impression_trackers_json", impressionTrackersJson ?: "")
                     .build()
 
                 // Copy the event data and add the config values for the worker
@@ -136,8 +134,6 @@ internal class WorkManagerTracker(
                     WorkDataSerializer(tracker)
                 }
 
-                val tag2 = (if (clickTrackersJson == null) "" else clickTrackersJson);
-
                 // Clicks carry no position argument, so position is always sent as 1.
                 val inputData = Data.Builder()
                     .putString("uclid", uclid)
@@ -146,7 +142,7 @@ internal class WorkManagerTracker(
                     .putLong("timestamp", timestamp)
                     .putInt("attempt_count", attemptCount)
                     .putInt("max_retries", maxRetries)
-                    .putString("click_trackers_json", tag2)
+                    .putString("click_trackers_json", clickTrackersJson ?: "")
                     .build()
 
                 // Copy the event data and add the config values for the worker

@@ -36,11 +36,11 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
                 "Processing impression: ${workData.uclid} (attempt ${workData.attemptCount + 1}/${workData.maxRetries})"
             )
 
-            val bannerDisplayAd = BaseTracker.parseConfig(inputData)
-            val impressionEventRegistrar = ImpressionEventRegistrar(bannerDisplayAd)
+            val config = BaseTracker.parseConfig(inputData)
+            val impressionEventRegistrar = ImpressionEventRegistrar(config)
             val trackerSession = TrackerSession()
 
-            val register = impressionEventRegistrar.registerAdImpressionEvent(
+            val response = impressionEventRegistrar.registerAdImpressionEvent(
                 workData.cliUbid,
                 workData.uclid,
                 workData.position
@@ -61,7 +61,7 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
 
             // Only a null registration result counts as failure. The trackers were already fired,
             // so the retry carries none and does not fire them again.
-            if (register != null) {
+            if (response != null) {
                 if (DebugFlags.enabled) Log.d("OSMOS_SDK", "Impression tracked successfully: ${workData.uclid}")
                 Result.success()
             } else {
