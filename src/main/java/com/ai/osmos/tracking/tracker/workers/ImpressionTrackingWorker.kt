@@ -101,7 +101,7 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
             val trackersJson = workData.trackers?.filterNotNull()?.joinToString(";;") { WorkDataSerializer(it) }
             Log.e("TAG", "to: $trackersJson")
 
-            val dataBuilder = Data.Builder()
+            val retryData = Data.Builder()
                 // Keeps the event host and the other config keys for the retry.
                 .putAll(inputData)
                 .putString("uclid", workData.uclid)
@@ -115,7 +115,7 @@ class ImpressionTrackingWorker(context: Context, params: WorkerParameters) : Cor
                     "impression_trackers_json",
                     trackersJson ?: ""
                 )
-            val retryData = dataBuilder.build()
+                .build()
 
             try {
                 val retryWork = OneTimeWorkRequest.Builder(ImpressionTrackingWorker::class.java)

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.ai.osmos.internal.DebugFlags
 import com.ai.osmos.internal.OmidFinishRequest
 import java.util.concurrent.TimeUnit
+import kotlin.math.min
 import kotlin.math.pow
 
 /**
@@ -27,7 +28,6 @@ class OmidFinishWorker(
      * and no retry.
      */
     override suspend fun doWork(): Result {
-        val inputData = inputData
         val omidFinishRequest = inputData.let {
             try {
                 val sessionId = it.getString("session_id")
@@ -64,7 +64,7 @@ class OmidFinishWorker(
             if (nextAttemptCount < omidFinishRequest.maxRetries) {
                 // The delay is 2^n seconds, capped at 300. Attempt 1 waits 2s, attempt 3 waits 8s,
                 // and attempt 9 and later wait 300s.
-                val backoffDelay = kotlin.math.min(2.0.pow(nextAttemptCount).toLong(), 300L)
+                val backoffDelay = min(2.0.pow(nextAttemptCount).toLong(), 300L)
 
                 // The retry carries only these five keys, with the attempt count advanced by one.
                 val retryData = Data.Builder()
