@@ -41,18 +41,18 @@ class CarouselLoadTask(
             }
 
             val carouselAdData = BaseAdView.carouselDataOf(adData)
-            val sourceUrl = adData.crt()
+            val creative = adData.crt()
             // Replaces every version segment, such as "/v2/" or "/V10/", with
             // CarouselPathReplacement before the prefix check.
-            val sourceUrl2 = sourceUrl.replace(
+            val normalizedCreative = creative.replace(
                 Regex("/[Vv]\\d+/"),
                 CarouselPathReplacement
             )
             // The check requires the normalized path to start with this exact relative prefix. Any
             // scheme or host in front of it means no match.
-            val isHtmlPath = sourceUrl2.startsWith("osmos_sdk/carousel/v1/")
+            val isCarouselPath = normalizedCreative.startsWith("osmos_sdk/carousel/v1/")
 
-            if (!isHtmlPath) {
+            if (!isCarouselPath) {
                 // Not a carousel creative path - fall back
                 carouselView.showFallback(context)
                 return
@@ -62,9 +62,9 @@ class CarouselLoadTask(
             withContext(Dispatchers.Main) {
                 // Only a CarouselAd carries the metadata needed for rendering. Any other BaseAd
                 // type shows the fallback.
-                val carouselServeAdV2 = adData as? CarouselAd
-                if (carouselServeAdV2 != null) {
-                    val composeView = carouselView.renderer.render(
+                val carouselAd = adData as? CarouselAd
+                if (carouselAd != null) {
+                    val cardsView = carouselView.renderer.render(
                         context = context,
                         width = carouselView.itemWidth,
                         height = carouselView.itemHeight,
@@ -73,13 +73,13 @@ class CarouselLoadTask(
                         labelValue = carouselView.labelValue,
                         loader = carouselView.loader,
                         carouselData = carouselAdData,
-                        cliUbid = carouselServeAdV2.metadata.cliUbid,
-                        ad = carouselServeAdV2,
+                        cliUbid = carouselAd.metadata.cliUbid,
+                        ad = carouselAd,
                         itemClickedListener = carouselView.itemClickedListener,
-                        itemImpressionListener = CarouselItemListener(carouselView, carouselServeAdV2, carouselAdData),
+                        itemImpressionListener = CarouselItemListener(carouselView, carouselAd, carouselAdData),
                         onActionListener = carouselView.onActionListener
                     )
-                    carouselView.addView(composeView)
+                    carouselView.addView(cardsView)
                 } else {
                     carouselView.showFallback(context)
                 }
