@@ -3,7 +3,6 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.NativeAdVerticalView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +11,6 @@ class NativeAdLoader(
     private val nativeView: NativeAdVerticalView,
     private val context: Context
 ) {
-    @Suppress("UNCHECKED_CAST")
     suspend fun load() {
         // A missing "ad" entry, or one that is not AdPayload2, reaches the elvis branch and shows
         // the empty state.
@@ -25,17 +23,17 @@ class NativeAdLoader(
                 if (ad is NativeAdData && ad.crt.isNotEmpty() && !ad.mediaUrl.isNullOrEmpty()) {
                     withContext(
                         Dispatchers.Main,
-                        NativeRenderAction(nativeView, ad, context, trackingDecision, null) as suspend CoroutineScope.() -> Unit
+                        NativeRenderAction(nativeView, ad, context, trackingDecision, null)
                     )
                 } else {
                     withContext(
                         Dispatchers.Main,
-                        NativeFallbackAction(nativeView, context, null) as suspend CoroutineScope.() -> Unit
+                        NativeFallbackAction(nativeView, context, null)
                     )
                 }
             } ?: withContext(
                 Dispatchers.Main,
-                NativeEmptyAction(nativeView, context, null) as suspend CoroutineScope.() -> Unit
+                NativeEmptyAction(nativeView, context, null)
             )
         } catch (e: Exception) {
             // On error, cleanUp is called directly on the main thread instead of through an

@@ -22,15 +22,14 @@ internal class ShowInterstitialJob(
                 val creativeKey = BaseAdView.buildCreativeKey(ad)
                 val creative = ad.creative()
                 // Any version segment in the creative path is normalised before the prefix check
-                val v1Now = Regex("/[Vv]\\d+/").replace(creative) { "/v1/" }
+                val normalizedCreative = Regex("/[Vv]\\d+/").replace(creative) { "/v1/" }
                 // Every version segment is rewritten, so "osmos_sdk/image/V3/a.png" becomes
                 // "osmos_sdk/image/v1/a.png" and matches.
-                if (v1Now.startsWith("osmos_sdk/image/v1/")) {
+                if (normalizedCreative.startsWith("osmos_sdk/image/v1/")) {
                     withContext(Dispatchers.Main) { loadCreativeAd(ad, adView, context, creativeKey) }
                     return
                 }
-                val videoName = Regex("/[Vv]\\d+/").replace(creative) { "/v1/" }
-                if (videoName.startsWith("osmos_sdk/video/v1/")) {
+                if (normalizedCreative.startsWith("osmos_sdk/video/v1/")) {
                     withContext(Dispatchers.Main) { loadCreativeAd(ad, adView, context, creativeKey) }
                     return
                 }
