@@ -1,12 +1,12 @@
 package com.ai.osmos.internal
 
 internal class AdReadyForwarder(private val owner: BannerAdState) :
-    Function2<Map<String, Any?>, String, Unit> {
+    (Map<String, Any?>, String) -> Unit {
     /**
      * Reads onAdReady on each call, so a later assignment takes effect. Does nothing while it is
      * null.
      */
-    override fun invoke(adData: Map<String, Any?>, cliUbid: String) {
-        owner.onAdReady?.invoke(adData, cliUbid)
+    override fun invoke(adData: Map<String, Any?>, adId: String) {
+        owner.onAdReady?.invoke(adData, adId)
     }
 }

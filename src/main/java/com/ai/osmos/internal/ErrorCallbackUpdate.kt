@@ -9,8 +9,7 @@ internal class ErrorCallbackUpdate(
     private val target: BannerAdState,
     private val callback: ErrorCallback?
 ) {
-    /**
-     * Declared suspend, but it never suspends. It just sets the callback and returns Unit.
-     */
-    suspend operator fun invoke() = Unit.also { target.errorCallback = callback }
+    operator fun invoke() {
+        target.errorCallback = callback
+    }
 }

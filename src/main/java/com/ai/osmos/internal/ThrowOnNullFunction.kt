@@ -1,9 +1,9 @@
 package com.ai.osmos.internal
 
 // Always throws: null fails the parameter check, any other value fails the cast.
-internal class ThrowOnNullFunction : Function1<Any?, Nothing> {
-    override fun invoke(p1: Any?): Nothing {
-        if (p1 == null) throw NullPointerException()
+internal class ThrowOnNullFunction : (Any?) -> Nothing {
+    override fun invoke(value: Any?): Nothing {
+        if (value == null) throw NullPointerException()
         throw ClassCastException()
     }
 
