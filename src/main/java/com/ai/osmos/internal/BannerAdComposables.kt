@@ -47,7 +47,7 @@ internal fun BannerAdView(
     }
     
     LaunchedEffect(onAdLoaded) {
-        BannerAdFunctionEffect(onAdLoaded, state)
+        BannerAdLoadedEffect(onAdLoaded, state)
     }
     
     LaunchedEffect(onViewLoaded) {
@@ -55,7 +55,7 @@ internal fun BannerAdView(
     }
     
     LaunchedEffect(onVideoEvent) {
-        BannerAdThirdFunctionEffect(onVideoEvent, state)
+        BannerAdVideoEventEffect(onVideoEvent, state)
     }
     
     // Initialize loaders (non-suspending)
@@ -66,14 +66,13 @@ internal fun BannerAdView(
             viewTracker = WorkManagerTracker(composeContext, null, state.config)
         )
     }
-    val videoContext = LocalContext.current
     // The key is fixed for this composition because state is remembered once, so this loader is
     // rebuilt only if that config's hash changes.
     val videoLoader = remember(state.config.hashCode()) {
         // SupervisorJob keeps one failed child coroutine from cancelling the others started in
         // this scope.
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-        val viewTracker = WorkManagerTracker(videoContext, null, state.config)
+        val viewTracker = WorkManagerTracker(composeContext, null, state.config)
         
         VideoLoaderProvider.getInstance(
             coroutineScope = scope,
@@ -82,19 +81,17 @@ internal fun BannerAdView(
     }
     
     // Compose wrappers around the image and video loaders
-    val imageContext = LocalContext.current
     val composeImageLoader = remember {
         ComposeImageLoader(
             viewFactory = imageLoader,
-            viewTracker = WorkManagerTracker(imageContext, null, state.config)
+            viewTracker = WorkManagerTracker(composeContext, null, state.config)
         )
     }
     
-    val composeContext2 = LocalContext.current
     val adLoader = remember {
         AdLoader(
             videoLoader = videoLoader,
-            viewTracker = WorkManagerTracker(composeContext2, null, state.config)
+            viewTracker = WorkManagerTracker(composeContext, null, state.config)
         )
     }
     
@@ -110,12 +107,12 @@ internal fun BannerAdView(
         // A null adId is passed to the renderers as an empty string.
         val adId = adContent.adId ?: ""
         // Version segments such as "/V1/" are normalized before the prefix check
-        val isValidImage = Regex("/[Vv]\\d+/").replace(adContent.crt) { it.value.lowercase() }
+        val isSupportedCreative = Regex("/[Vv]\\d+/").replace(adContent.crt) { it.value.lowercase() }
             .startsWith("osmos_sdk/image/v1/") ||
                 Regex("/[Vv]\\d+/").replace(adContent.crt) { it.value.lowercase() }
                     .startsWith("osmos_sdk/video/v1/")
         // Only render supported creative types
-        if (isValidImage) {
+        if (isSupportedCreative) {
             // Render based on ad type
             Box(modifier = Modifier.fillMaxSize()) {
                 when (adContent.adType) {

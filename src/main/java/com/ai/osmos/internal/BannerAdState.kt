@@ -39,11 +39,11 @@ internal class BannerAdState(val config: BannerAdConfig) {
     }
 }
 
-internal fun BannerAdFunctionEffect(onAdLoaded: ((AdContent?) -> Unit)?, state: BannerAdState) {
+internal fun BannerAdLoadedEffect(onAdLoaded: ((AdContent?) -> Unit)?, state: BannerAdState) {
     state.onAdLoaded = onAdLoaded
 }
 
-internal fun BannerAdThirdFunctionEffect(onVideoEvent: ((String, String, String, String?) -> Unit)?, state: BannerAdState) {
+internal fun BannerAdVideoEventEffect(onVideoEvent: ((String, String, String, String?) -> Unit)?, state: BannerAdState) {
     state.onVideoEvent = onVideoEvent
 }
 

@@ -1,7 +1,9 @@
 package com.ai.osmos.internal
 
+import com.ai.osmos.models.Ad
+
 class ImageAdCallback(
-    private val callback: ((com.ai.osmos.models.Ad?) -> Unit)?,
+    private val callback: ((Ad?) -> Unit)?,
     private val imageAd: ImageAd
 ) : (Map<*, *>) -> Unit {
     /**
