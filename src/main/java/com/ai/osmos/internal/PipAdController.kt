@@ -52,7 +52,7 @@ internal class PipAdController(
     var cliUbid: String = ""
     
     // Callback for fullscreen state changes
-    var onFullscreenChange: ((ad: com.ai.osmos.internal.AdPayload, adSession: OmidSession?, playerView: androidx.media3.ui.PlayerView, activity: Activity?) -> Unit)? = null
+    var onFullscreenChange: ((ad: AdPayload, adSession: OmidSession?, playerView: PlayerView, activity: Activity?) -> Unit)? = null
     
     /**
      * Show a PIP ad with video playback.
@@ -83,8 +83,8 @@ internal class PipAdController(
         closeButtonDelayInMs: Int?,
         sizeInPx: Boolean,
         onClicked: ((clickThroughUrl: String) -> Unit)?,
-        onImpression: ((ad: com.ai.osmos.internal.AdPayload, eventId: String) -> Unit)?,
-        onFullscreenChange: ((ad: com.ai.osmos.internal.AdPayload, adSession: OmidSession?, playerView: androidx.media3.ui.PlayerView, activity: Activity?) -> Unit)?
+        onImpression: ((ad: AdPayload, eventId: String) -> Unit)?,
+        onFullscreenChange: ((ad: AdPayload, adSession: OmidSession?, playerView: PlayerView, activity: Activity?) -> Unit)?
     ) {
         // Stored before any other setup so the fullscreen listener created below and later
         // fullscreen changes see the callback for this ad.
@@ -371,7 +371,7 @@ internal class PipAdController(
     fun reportError(message: String, throwable: Throwable?) {
         // Every error is reported with the code ERROR_UNKNOWN. Nothing happens when no
         // errorCallback is set.
-        val error = AdError("ERROR_UNKNOWN", message, throwable)
+        val error = AdError(ErrorCode.UNKNOWN, message, throwable)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
 
@@ -383,7 +383,7 @@ internal class PipAdController(
             try {
                 session.mediaEvents()?.playerStateChange(state)
             } catch (e: IllegalStateException) {
-                AdError("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "playerStateChange failed - session may be finished: ${e.message}", e)
                 // Marking the session finished makes later calls skip playerStateChange on it.
                 session.isFinished = true
             }
@@ -396,7 +396,7 @@ internal class PipAdController(
             try {
                 session.adSession?.removeAllFriendlyObstructions()
             } catch (e: Exception) {
-                AdError("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "removeAllFriendlyObstructions failed: ${e.message}", e)
             }
         }
     }

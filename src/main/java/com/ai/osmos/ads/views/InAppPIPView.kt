@@ -16,6 +16,7 @@ import com.ai.osmos.internal.AdContainerFactory
 import com.ai.osmos.internal.AdData
 import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.DebugFlags
+import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.NextTracker
 import com.ai.osmos.internal.OmidSession
 import com.ai.osmos.internal.PipDismissCallback
@@ -274,7 +275,7 @@ internal class InAppPIPView(
             // Remove the video view
             videoView?.let { removeView(it) }
         } catch (e: Exception) {
-            val error = AdError("ERROR_UNKNOWN", "Error releasing PIP view: ${e.message}", e)
+            val error = AdError(ErrorCode.UNKNOWN, "Error releasing PIP view: ${e.message}", e)
             errorCallback?.onError(error.errorCode, error.errorMessage, error)
         }
     }
@@ -394,9 +395,9 @@ internal class InAppPIPView(
         // The caller's callback runs first, then OMID interaction, then click tracking.
         onClick?.invoke(AdConverter.convert(ad))
 
-        // adId and the trackingItems value (passed as searchId) feed the click tracker below.
+        // adId and the ad's third-party trackers feed the click tracker below.
         val adId = ad?.adId
-        val searchId = ad?.details?.trackingItems
+        val clickTrackers = ad?.details?.trackingItems
 
         // Track OMID interaction
         session?.trackInteraction(InteractionType.CLICK)
@@ -406,8 +407,8 @@ internal class InAppPIPView(
 
         // Track click with appropriate tracker based on type
         when (val tracker = adTracker) {
-            is WorkManagerTracker -> tracker.trackAdClick(adId, cliUbid, searchId)
-            is NextTracker -> tracker.trackAdClick(adId, cliUbid, searchId)
+            is WorkManagerTracker -> tracker.trackAdClick(adId, cliUbid, clickTrackers)
+            is NextTracker -> tracker.trackAdClick(adId, cliUbid, clickTrackers)
             else -> {
                 // Tracker types other than WorkManagerTracker and NextTracker send no click
                 // tracking. Their class name is logged only when DebugFlags.enabled.
