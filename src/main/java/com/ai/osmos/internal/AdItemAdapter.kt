@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.AdRenderLoader
+import com.ai.osmos.models.Ad
 import com.iab.omid.library.osmosai.adsession.CreativeType
 import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
@@ -25,8 +26,8 @@ internal class AdItemAdapter(
     private val roundedCorners: Boolean,
     private val labelText: String?,
     private val labelValue: Int?,
-    private val onAdClick: ((com.ai.osmos.models.Ad) -> Unit)?,
-    private val onItemBound: ((com.ai.osmos.models.Ad, String) -> Unit)?,
+    private val onAdClick: ((Ad) -> Unit)?,
+    private val onItemBound: ((Ad, String) -> Unit)?,
     private val layoutFactory: ((Any?, Any?, Any?, Any?) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -75,7 +76,7 @@ internal class AdItemAdapter(
         val hPx = (itemHeight * dm.density).toInt()
 
         // Notify that item has been bound with its click URL
-        onItemBound?.invoke(com.ai.osmos.internal.AdConverter.convert(item), item.clickUrl.toString())
+        onItemBound?.invoke(AdConverter.convert(item), item.clickUrl.toString())
 
         if (holder is VideoViewHolder) {
             // Holders are reused, so the previous item's views must be removed before new ones are
@@ -109,16 +110,9 @@ internal class AdItemAdapter(
                 session?.registerAdView(container)
                 session?.start() 
             } catch (e: Exception) { 
-                AdError("ERROR_UNKNOWN", "Failed to start individual video session: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "Failed to start individual video session: ${e.message}", e)
              }
 
-            pv.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) { 
-                }
-                override fun onViewDetachedFromWindow(v: View) { 
-                }
-            })
-            
             // Set click listener on the container
             holder.frame.setOnClickListener { clickedView -> 
                 onVideoClick(session, loader, this@AdItemAdapter, adData, clickedView)
@@ -164,7 +158,7 @@ internal class AdItemAdapter(
                 session?.registerAdView(iv)
                 session?.start()
             } catch (e: Exception) {
-                AdError("ERROR_UNKNOWN", "Failed to start individual image session: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "Failed to start individual image session: ${e.message}", e)
             }
             loader.viewFactory.bind(imageAd, iv, "${imageAd}.cliUbid-$position", false, session = session)
             
@@ -204,10 +198,10 @@ internal class AdItemAdapter(
             try {
                 session?.trackInteraction(InteractionType.CLICK)
             } catch (e: Exception) {
-                AdError("ERROR_UNKNOWN", "Failed to track video click interaction: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "Failed to track video click interaction: ${e.message}", e)
             }
             // Invoke custom callback if set
-            adapter.onAdClick?.invoke(com.ai.osmos.internal.AdConverter.convert(adData))
+            adapter.onAdClick?.invoke(AdConverter.convert(adData))
             
             // Click tracking is skipped when there is no click URL.
             adData.clickUrl?.let { loader.clickTracker.track(adData.label, it.toString(), adData.media.ctaUrl) }
@@ -225,10 +219,10 @@ internal class AdItemAdapter(
             try {
                 session?.trackInteraction(InteractionType.CLICK)
             } catch (e: Exception) {
-                AdError("ERROR_UNKNOWN", "Failed to track image click interaction: ${e.message}", e)
+                AdError(ErrorCode.UNKNOWN, "Failed to track image click interaction: ${e.message}", e)
             }
             // Invoke custom callback if set
-            adapter.onAdClick?.invoke(com.ai.osmos.internal.AdConverter.convert(imageAd))
+            adapter.onAdClick?.invoke(AdConverter.convert(imageAd))
             
             imageAd.clickUrl?.let { loader.clickTracker.track(imageAd.label, it.toString(), imageAd.media.ctaUrl) }
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.MultiAdCarouselView
+import com.ai.osmos.models.Ad
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,7 +44,7 @@ internal class CarouselLoadJob(
             loader.clickTracker.context = context
             loader.clickTracker.uclidsByClickUrl = items.associate { it.clickUrl to it.uclid }
             val impressions = mutableSetOf<String>()
-            val onItemBound = { ad: com.ai.osmos.models.Ad, _: String ->
+            val onItemBound = { ad: Ad, _: String ->
                 items.firstOrNull { it.id == ad.id }?.takeIf { impressions.add(it.id) }?.let {
                     loader.adTracker.trackImpression(it.uclid, cliUbid, it.index, it.media.trackers)
                 }

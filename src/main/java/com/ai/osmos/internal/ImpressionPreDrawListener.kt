@@ -10,7 +10,7 @@ internal class ImpressionPreDrawListener(
     private val layout: FrameLayout,
     private val adLoader: AdRenderLoader,
     private val adData: AdPayload,
-    private val adId: String,
+    private val cliUbid: String,
     private val visible: Boolean,
     private val attachListener: Ref.ObjectRef<View.OnAttachStateChangeListener?>,
 ) : ViewTreeObserver.OnPreDrawListener {
@@ -21,7 +21,7 @@ internal class ImpressionPreDrawListener(
         if (ViewStateChecker.isShown(layout)) {
             adLoader.adTracker.trackImpression(
                 adData.uclid,
-                adId,
+                cliUbid,
                 trackers = adData.tracking.impressionTrackers,
             )
 
