@@ -1,7 +1,6 @@
 package com.ai.osmos.ads.compose.loaders
 
 import android.content.Context
-import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
@@ -48,7 +47,7 @@ internal class AdLoader(private val videoLoader: VideoLoader, viewTracker: AdTra
         }
         AndroidView(factory = { view }, modifier = modifier)
         DisposableEffect(view) {
-            onDispose { videoLoader.playerManager.release((view as ViewGroup).getChildAt(0) as? PlayerView) }
+            onDispose { videoLoader.playerManager.release(view.getChildAt(0) as? PlayerView) }
         }
     }
 }
